@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Customer client for the backend JSON API; keeps the session cookie in shared preferences.
  */
 public class ApiClient {
-    public static final String HOST = "https://customer-portal.example";
+    public static final String HOST = System.getProperty("hive.host", "https://customer-portal.example");
     private static final String PREFS = "hive_customer";
     private static final String COOKIE_KEY = "session_cookie";
     private final Context context;

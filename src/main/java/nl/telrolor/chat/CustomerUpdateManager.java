@@ -45,10 +45,10 @@ final class CustomerUpdateManager {
      * 3 h = 3 × 60 × 60 × 1000 = 10,800,000 ms. The L suffix keeps the product in long arithmetic.
      */
     private static final long CHECK_INTERVAL_MS = 3 * 60 * 60 * 1000L;
-    private static final String MANIFEST_URL =
-            "https://downloads.example/downloads/customer-latest.json";
-    private static final String DEFAULT_HISTORY_URL =
-            "https://downloads.example/downloads/customer-history.json";
+    private static final String MANIFEST_URL = System.getProperty("hive.update.manifest",
+            "https://downloads.example/downloads/customer-latest.json");
+    private static final String DEFAULT_HISTORY_URL = System.getProperty("hive.update.history",
+            "https://downloads.example/downloads/customer-history.json");
     /**
      * A single worker thread runs checks and downloads one after another, so two downloads never
      * write the update cache at the same time.
