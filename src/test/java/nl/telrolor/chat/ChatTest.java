@@ -11,11 +11,19 @@ import android.content.Context;
 
 import nl.telrolor.stub.PortalStub;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -94,5 +102,72 @@ public class ChatTest {
         App.waitFor(app, PortalStub.answerOf("Graag een analyse"));
         JSONArray kept = CustomerChatStore.messages(app, "klant");
         assertEquals(PortalStub.answerOf("Graag een analyse"), kept.getJSONObject(1).getString("content"));
+    }
+
+    @Test
+    public void chatsAreMadeListedOpenedRenamedAndDeleted() throws Exception {
+        App.portal();
+        MainActivity app = App.start();
+        App.signIn(app, App.CUSTOMER, "klant123");
+        App.waitFor(app, "Verstuur");
+        App.send(app, "Eerste vraag");
+        App.waitFor(app, PortalStub.answerOf("Eerste vraag"));
+
+        App.click(app, "Nieuw");
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        App.type(form.getWindow().getDecorView(), "Titel", "Offerte");
+        App.type(form.getWindow().getDecorView(), "Project", "Verkoop");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor(app, "Offerte · Verkoop");
+        App.send(app, "Tweede vraag");
+        App.waitFor(app, PortalStub.answerOf("Tweede vraag"));
+        assertFalse(App.screen(app).contains("Eerste vraag"));
+
+        new ApiClient(app).syncChatMessage("web-1", "user", "Vraag via de website", null);
+        labels(app, "Eerste vraag");
+        App.waitFor(app, PortalStub.answerOf("Eerste vraag"));
+        assertFalse(App.screen(app).contains("Tweede vraag"));
+        labels(app, "Nieuwe chat");
+        App.waitFor(app, "Vraag via de website");
+
+        labels(app, "Offerte · Verkoop");
+        App.click(app, "Wijzig");
+        form = ShadowAlertDialog.getLatestAlertDialog();
+        App.type(form.getWindow().getDecorView(), "Titel", "Offerte 2027");
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor(app, "Offerte 2027 · Verkoop");
+        assertTrue(labels(app, null).contains("Offerte 2027 · Verkoop"));
+        App.click(app, "Nieuw");
+        View projects = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        App.click(projects, "Verkoop");
+        assertEquals("Verkoop", App.view(projects, "Project").getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        App.click(app, "Verwijder");
+        (ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.idle();
+        assertFalse(App.screen(app).contains("Offerte 2027"));
+        for (long end = System.currentTimeMillis() + 5000; labels(app, null).contains("Offerte 2027 · Verkoop") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertFalse(labels(app, null).contains("Offerte 2027 · Verkoop"));
+    }
+
+    /** The chat list as the dialog shows it; clicking one opens it. */
+    private static List<String> labels(MainActivity app, String open) throws Exception {
+        App.click(app, "Chats");
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(40)) {
+            App.idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing() && shadowOf(dialog).getItems() != null) {
+                List<String> items = new ArrayList<>();
+                for (CharSequence item : shadowOf(dialog).getItems()) items.add(item.toString());
+                if (open != null) shadowOf(dialog).clickOnItem(items.indexOf(open));
+                dialog.dismiss();
+                App.idle();
+                return items;
+            }
+        }
+        throw new AssertionError("no chat list");
     }
 }
