@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import nl.telrolor.stub.PortalStub;
 import nl.telrolor.stub.StartApp;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Drives the app as a person would: through what the screen shows. */
 final class App {
@@ -93,6 +96,20 @@ final class App {
         type(root, "E-mailadres", email);
         type(root, "Wachtwoord", password);
         click(root, "Inloggen");
+    }
+
+    /** Waits for a dialog and confirms it. */
+    static void confirm() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(40)) {
+            idle();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                return;
+            }
+        }
+        fail("no dialog to confirm");
     }
 
     static void send(Activity activity, String message) {
