@@ -464,6 +464,7 @@ public final class PortalStub {
                 JSONArray out = new JSONArray();
                 JSONArray messages = team.getJSONArray("messages");
                 int after = Integer.parseInt(query.getOrDefault("after_id", "0"));
+                if (after < 0) throw new Reply(400, "invalid_after_id");
                 for (int i = 0; i < messages.length(); i++) {
                     JSONObject message = messages.getJSONObject(i);
                     if (message.getString("channel_id").equals(query.get("channel_id")) && message.getInt("id") > after) out.put(message);
