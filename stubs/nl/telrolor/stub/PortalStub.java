@@ -108,6 +108,7 @@ public final class PortalStub {
         routes.clear();
         sensors.clear();
         commanderJobs.clear();
+        nextId = 1;
         for (String key : new ArrayList<>(toList(manifestOverride.names()))) manifestOverride.remove(key);
         for (String entry : System.getProperty("portal.accounts",
                 "klant@hive.test:klant123:customer,beheer@hive.test:beheer123:admin").split(",")) {

@@ -11,9 +11,7 @@ public class AdminTest {
     @Test
     public void adminConsoleReachesEveryAdminCall() throws Exception {
         App.portal();
-        MainActivity app = App.start();
-        App.signIn(app, App.ADMIN, "beheer123");
-        App.waitFor(app, "Beheer");
+        MainActivity app = App.signedIn(App.ADMIN, "beheer123");
         App.click(app, "Beheer");
         App.waitFor(app, "Dienst chat");
         assertTrue(App.screen(app).contains("accounts: 2"));

@@ -112,6 +112,14 @@ final class App {
         fail("no dialog to confirm");
     }
 
+    /** The app started and signed in, showing the chat. */
+    static MainActivity signedIn(String email, String password) throws InterruptedException {
+        MainActivity activity = start();
+        signIn(activity, email, password);
+        waitFor(activity, "Verstuur");
+        return activity;
+    }
+
     static void send(Activity activity, String message) {
         type(activity.getWindow().getDecorView(), "Stel je vraag aan HIVE", message);
         click(activity, "Verstuur");

@@ -59,9 +59,7 @@ public class ChatTest {
     @Test
     public void refusedSessionReturnsToSignIn() throws Exception {
         PortalStub portal = App.portal();
-        MainActivity app = App.start();
-        App.signIn(app, App.CUSTOMER, "klant123");
-        App.waitFor(app, "Verstuur");
+        MainActivity app = App.signedIn(App.CUSTOMER, "klant123");
         portal.reset();
         App.send(app, "Hallo");
         App.waitFor(app, "Je sessie is verlopen. Log opnieuw in.");
@@ -71,9 +69,7 @@ public class ChatTest {
     @Test
     public void deferredAnswerIsPolledShownAndNotified() throws Exception {
         App.portal();
-        MainActivity app = App.start();
-        App.signIn(app, App.CUSTOMER, "klant123");
-        App.waitFor(app, "Verstuur");
+        MainActivity app = App.signedIn(App.CUSTOMER, "klant123");
         App.send(app, "Maak een analyse van mijn omzet");
         App.waitFor(app, "HIVE werkt aan je antwoord…");
         App.send(app, "Snelle vraag");
@@ -93,9 +89,7 @@ public class ChatTest {
     @Test
     public void lostJobIsRecoveredFromHistory() throws Exception {
         PortalStub portal = App.portal();
-        MainActivity app = App.start();
-        App.signIn(app, App.CUSTOMER, "klant123");
-        App.waitFor(app, "Verstuur");
+        MainActivity app = App.signedIn(App.CUSTOMER, "klant123");
         App.send(app, "Graag een analyse");
         App.waitFor(app, "HIVE werkt aan je antwoord…");
         portal.dropJobs();
@@ -107,9 +101,7 @@ public class ChatTest {
     @Test
     public void chatsAreMadeListedOpenedRenamedAndDeleted() throws Exception {
         App.portal();
-        MainActivity app = App.start();
-        App.signIn(app, App.CUSTOMER, "klant123");
-        App.waitFor(app, "Verstuur");
+        MainActivity app = App.signedIn(App.CUSTOMER, "klant123");
         App.send(app, "Eerste vraag");
         App.waitFor(app, PortalStub.answerOf("Eerste vraag"));
 

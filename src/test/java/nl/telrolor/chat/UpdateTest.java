@@ -66,9 +66,7 @@ public class UpdateTest {
 
     @Test
     public void checkNowDownloadsVerifiesAndOpensTheInstaller() throws Exception {
-        MainActivity app = App.start();
-        App.signIn(app, App.CUSTOMER, "klant123");
-        App.waitFor(app, "Verstuur");
+        MainActivity app = App.signedIn(App.CUSTOMER, "klant123");
         waitForResult("update_beschikbaar");
         AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("HIVE AI update 1.4.0", shadowOf(asked).getTitle().toString());
