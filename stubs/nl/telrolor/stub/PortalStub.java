@@ -109,7 +109,7 @@ public final class PortalStub {
         sensors.clear();
         commanderJobs.clear();
         nextId = 1;
-        for (String key : new ArrayList<>(toList(manifestOverride.names()))) manifestOverride.remove(key);
+        for (String key : toList(manifestOverride.names())) manifestOverride.remove(key);
         for (String entry : System.getProperty("portal.accounts",
                 "klant@hive.test:klant123:customer,beheer@hive.test:beheer123:admin").split(",")) {
             String[] parts = entry.trim().split(":");
