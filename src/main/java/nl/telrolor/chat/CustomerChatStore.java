@@ -163,8 +163,8 @@ final class CustomerChatStore {
             JSONObject item = existing == null ? new JSONObject() : existing;
             try {
                 item.put("id", id);
-                item.put("title", remote.optString("title", "Nieuwe chat"));
-                item.put("project", remote.optString("project_name", ""));
+                item.put("title", remote.isNull("title") ? "Nieuwe chat" : remote.optString("title"));
+                item.put("project", remote.isNull("project_name") ? "" : remote.optString("project_name"));
                 item.put("status", remote.optString("status", "active"));
                 if (!item.has("messages")) item.put("messages", new JSONArray());
                 merged.put(item);

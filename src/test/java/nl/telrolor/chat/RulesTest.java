@@ -118,11 +118,12 @@ public class RulesTest {
         CustomerChatStore.mergeServerThreads(context, "piet", new JSONArray()
                 .put(new JSONObject().put("thread_id", "s1").put("title", "Server").put("project_name", "Web"))
                 .put(new JSONObject().put("title", "zonder id"))
-                .put(new JSONObject().put("thread_id", local.getString("id")).put("title", "Hernoemd")));
+                .put(new JSONObject().put("thread_id", local.getString("id")).put("title", "Hernoemd").put("project_name", JSONObject.NULL)));
         threads = CustomerChatStore.list(context, "piet");
         assertEquals(2, threads.length());
         assertEquals("s1", threads.getJSONObject(0).getString("id"));
         assertEquals("Hernoemd", threads.getJSONObject(1).getString("title"));
+        assertEquals("", threads.getJSONObject(1).getString("project"));
         assertEquals("hoi", threads.getJSONObject(1).getJSONArray("messages").getJSONObject(0).getString("content"));
 
         CustomerChatStore.setActive(context, "piet", local.getString("id"));
