@@ -5,7 +5,6 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/* Lambda $lambda$showAdmin$74 */
 final class AdminClickListener implements View.OnClickListener {
   /**
    * Forwards the captured admin views to the activity on each click, with the clicked view last.
@@ -33,6 +32,6 @@ final class AdminClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    this.activity._lambda$showAdmin$74$nl_telrolor_chat_MainActivity(this.scroll, this.titleView, this.bodyView, this.primaryButton, this.secondaryButton, this.footerView, v);
+    this.activity.selectAdminItem(this.scroll, this.titleView, this.bodyView, this.primaryButton, this.secondaryButton, this.footerView, v);
   }
 }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/* Lambda $lambda$showAdmin$80 */
 final class AdminLoadRunnable implements Runnable {
   /**
    * Holds the admin views and loaded data for one step and passes them to the activity when run.
@@ -66,6 +65,6 @@ final class AdminLoadRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity._lambda$showAdmin$80$nl_telrolor_chat_MainActivity(this.scroll, this.titleView, this.buttonA, this.buttonB, this.buttons, this.buttonC, this.buttonD, this.buttonE, this.statusView, this.buttonF, this.buttonG, this.buttonH, this.footerView, this.payload, this.items, this.count, this.container);
+    this.activity.showAdminSummary(this.scroll, this.titleView, this.buttonA, this.buttonB, this.buttons, this.buttonC, this.buttonD, this.buttonE, this.statusView, this.buttonF, this.buttonG, this.buttonH, this.footerView, this.payload, this.items, this.count, this.container);
   }
 }

@@ -5,7 +5,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/* Lambda $lambda$showAdmin$82 */
 final class AdminRefreshRunnable implements Runnable {
   /**
    * Holds the admin views for one refresh step and passes them to the activity when run.
@@ -54,6 +53,6 @@ final class AdminRefreshRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity._lambda$showAdmin$82$nl_telrolor_chat_MainActivity(this.scroll, this.titleView, this.buttonA, this.buttonB, this.buttons, this.buttonC, this.buttonD, this.buttonE, this.statusView, this.buttonF, this.buttonG, this.buttonH, this.footerView, this.container);
+    this.activity.loadAdminSummary(this.scroll, this.titleView, this.buttonA, this.buttonB, this.buttons, this.buttonC, this.buttonD, this.buttonE, this.statusView, this.buttonF, this.buttonG, this.buttonH, this.footerView, this.container);
   }
 }

@@ -4,7 +4,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-/* Lambda $lambda$showExecutiveAdminDashboard$52 */
 final class ExecutiveDashboardRunnable implements Runnable {
   /**
    * Holds the dashboard views for one step and passes them to the activity unchanged when run.
@@ -32,6 +31,6 @@ final class ExecutiveDashboardRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity._lambda$showExecutiveAdminDashboard$52$nl_telrolor_chat_MainActivity(this.scroll, this.titleView, this.valueView1, this.valueView2, this.container, this.footerView);
+    this.activity.loadExecutiveAdminDashboard(this.scroll, this.titleView, this.valueView1, this.valueView2, this.container, this.footerView);
   }
 }

@@ -191,7 +191,7 @@ public class MainActivity extends Activity {
     }
 
     /** The worker: asks the portal and hands the answer, or the job of a deferred answer, to the main thread. */
-    void _lambda$sendChat$192$nl_telrolor_chat_MainActivity(boolean flag, String threadId, String message, String model, String persona, String language, JSONObject question, JSONArray history, String previewToken, LinearLayout container, ScrollView scroll, boolean streaming, boolean retry, Button send) {
+    void requestChatReply(boolean flag, String threadId, String message, String model, String persona, String language, JSONObject question, JSONArray history, String previewToken, LinearLayout container, ScrollView scroll, boolean streaming, boolean retry, Button send) {
         try {
             JSONObject response = api.chat(message, history, threadId, previewToken);
             JSONObject job = response.optJSONObject("job");
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> send.setEnabled(true));
     }
 
-    void _lambda$sendChat$187$nl_telrolor_chat_MainActivity(String threadId, String message, JSONObject response, LinearLayout container, ScrollView scroll) {
+    void showChatReply(String threadId, String message, JSONObject response, LinearLayout container, ScrollView scroll) {
         String reply = response.optString("reply", "");
         addMessage(username, threadId, "assistant", reply);
         bubble(container, "assistant", reply);
@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
     }
 
     /** The portal works the answer out later: a waiting bubble shows until polling brings it. */
-    void _lambda$sendChat$188$nl_telrolor_chat_MainActivity(String threadId, String message, JSONObject response, JSONObject job, LinearLayout container, ScrollView scroll) {
+    void awaitDeferredReply(String threadId, String message, JSONObject response, JSONObject job, LinearLayout container, ScrollView scroll) {
         bubble(container, "assistant", "HIVE werkt aan je antwoord…").setTag(job.optString("token"));
         scrollDown(scroll);
         pollChatReason(threadId, job, response, username, message, container, scroll, 0);
@@ -224,7 +224,7 @@ public class MainActivity extends Activity {
                 container, scroll, attempt)).start();
     }
 
-    void _lambda$pollChatReason$205$nl_telrolor_chat_MainActivity(String threadId, JSONObject job, JSONObject response, JSONArray items, String token, boolean isRetry, boolean isFinal, String name, JSONObject extra, String title, String message, LinearLayout container, ScrollView scroll, int attempt) {
+    void pollChatReasonStep(String threadId, JSONObject job, JSONObject response, JSONArray items, String token, boolean isRetry, boolean isFinal, String name, JSONObject extra, String title, String message, LinearLayout container, ScrollView scroll, int attempt) {
         try {
             if (isRetry) Thread.sleep(POLL_DELAY_MS);
             if (!"done".equals(api.previewStatus(threadId, token, false).optString("status"))) {
@@ -253,7 +253,7 @@ public class MainActivity extends Activity {
      * Polling failed: the chat's history at the portal is taken over, and read again until the
      * answer is in it or the attempts run out.
      */
-    void _lambda$recoverReasonJob$198$nl_telrolor_chat_MainActivity(String threadId, JSONObject job, JSONObject response, String token, boolean isRetry, boolean isFinal, String name, String title, String message, LinearLayout container, ScrollView scroll, int attempt) {
+    void recoverReasonJobStep(String threadId, JSONObject job, JSONObject response, String token, boolean isRetry, boolean isFinal, String name, String title, String message, LinearLayout container, ScrollView scroll, int attempt) {
         try {
             if (isRetry) Thread.sleep(POLL_DELAY_MS);
             JSONArray history = api.chatHistory(threadId).optJSONArray("messages");
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
         refresh.run();
     }
 
-    void _lambda$showAdmin$82$nl_telrolor_chat_MainActivity(ScrollView scroll, TextView title, Button primary, Button secondary, Button[] buttons, Button switchboard, Button cluster, Button health, TextView status, Button jobs, Button dashboard, Button spectrum, TextView footer, LinearLayout container) {
+    void loadAdminSummary(ScrollView scroll, TextView title, Button primary, Button secondary, Button[] buttons, Button switchboard, Button cluster, Button health, TextView status, Button jobs, Button dashboard, Button spectrum, TextView footer, LinearLayout container) {
         try {
             JSONObject summary = api.adminSummary();
             JSONArray items = summary.optJSONArray("items");
@@ -440,7 +440,7 @@ public class MainActivity extends Activity {
     }
 
     /** Shows the summary and one button per item; the buttons of the previous load are taken away. */
-    void _lambda$showAdmin$80$nl_telrolor_chat_MainActivity(ScrollView scroll, TextView title, Button primary, Button secondary, Button[] buttons, Button switchboard, Button cluster, Button health, TextView status, Button jobs, Button dashboard, Button spectrum, TextView footer, JSONObject summary, JSONArray items, int count, LinearLayout container) {
+    void showAdminSummary(ScrollView scroll, TextView title, Button primary, Button secondary, Button[] buttons, Button switchboard, Button cluster, Button health, TextView status, Button jobs, Button dashboard, Button spectrum, TextView footer, JSONObject summary, JSONArray items, int count, LinearLayout container) {
         title.setText(summary.optString("title", "Beheer"));
         status.setText(describe(summary.opt("summary")));
         primary.setEnabled(false);
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
     }
 
     /** One item's details, with its two actions on the first two buttons. */
-    void _lambda$showAdmin$74$nl_telrolor_chat_MainActivity(ScrollView scroll, TextView title, TextView body, Button primary, Button secondary, TextView footer, View v) {
+    void selectAdminItem(ScrollView scroll, TextView title, TextView body, Button primary, Button secondary, TextView footer, View v) {
         JSONObject item = (JSONObject) v.getTag();
         title.setText(item.optString("title"));
         body.setText(describe(item));
@@ -500,7 +500,7 @@ public class MainActivity extends Activity {
         new Thread(new ExecutiveDashboardRunnable(this, scroll, title, first, second, rows, footer)).start();
     }
 
-    void _lambda$showExecutiveAdminDashboard$52$nl_telrolor_chat_MainActivity(ScrollView scroll, TextView title, TextView first, TextView second, LinearLayout rows, TextView footer) {
+    void loadExecutiveAdminDashboard(ScrollView scroll, TextView title, TextView first, TextView second, LinearLayout rows, TextView footer) {
         try {
             JSONObject executive = api.adminSummary().optJSONObject("executive");
             JSONObject data = executive == null ? new JSONObject() : executive;
@@ -548,7 +548,7 @@ public class MainActivity extends Activity {
         }, output);
     }
 
-    void _lambda$showSpectrumFusion$93$nl_telrolor_chat_MainActivity(String[] labels, String[] ids, TextView output, Button button, View v) {
+    void toggleSpectrumSensor(String[] labels, String[] ids, TextView output, Button button, View v) {
         int i = (Integer) v.getTag();
         String action = button.getText().toString().startsWith("Stop") ? "stop" : "start";
         button.setEnabled(false);

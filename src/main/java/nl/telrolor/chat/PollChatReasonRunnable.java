@@ -6,7 +6,6 @@ import android.widget.ScrollView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/* Lambda $lambda$pollChatReason$205 */
 final class PollChatReasonRunnable implements Runnable {
   /**
    * Holds the state of one poll step for a chat reason job and passes it to the activity when run.
@@ -54,6 +53,6 @@ final class PollChatReasonRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity._lambda$pollChatReason$205$nl_telrolor_chat_MainActivity(this.sessionId, this.job, this.result, this.items, this.reason, this.isRetry, this.isFinal, this.name, this.extra, this.title, this.body, this.container, this.scroll, this.attempt);
+    this.activity.pollChatReasonStep(this.sessionId, this.job, this.result, this.items, this.reason, this.isRetry, this.isFinal, this.name, this.extra, this.title, this.body, this.container, this.scroll, this.attempt);
   }
 }

@@ -5,7 +5,6 @@ import android.widget.ScrollView;
 
 import org.json.JSONObject;
 
-/* Lambda $lambda$recoverReasonJob$198 */
 final class RecoverReasonRunnable implements Runnable {
   /**
    * Holds the state of one recovery step for a reason job and passes it to the activity when run.
@@ -46,6 +45,6 @@ final class RecoverReasonRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity._lambda$recoverReasonJob$198$nl_telrolor_chat_MainActivity(this.sessionId, this.job, this.result, this.reason, this.isRetry, this.isFinal, this.name, this.title, this.body, this.container, this.scroll, this.attempt);
+    this.activity.recoverReasonJobStep(this.sessionId, this.job, this.result, this.reason, this.isRetry, this.isFinal, this.name, this.title, this.body, this.container, this.scroll, this.attempt);
   }
 }

@@ -5,7 +5,6 @@ import android.widget.ScrollView;
 
 import org.json.JSONObject;
 
-/* Lambda $lambda$sendChat$188 */
 final class SendChatFollowUpRunnable implements Runnable {
   /**
    * Like SendChatLaterRunnable but also carries an extra JSONObject, passed just after the
@@ -34,6 +33,6 @@ final class SendChatFollowUpRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity._lambda$sendChat$188$nl_telrolor_chat_MainActivity(this.sessionId, this.message, this.payload, this.extra, this.container, this.scroll);
+    this.activity.awaitDeferredReply(this.sessionId, this.message, this.payload, this.extra, this.container, this.scroll);
   }
 }

@@ -5,7 +5,6 @@ import android.widget.ScrollView;
 
 import org.json.JSONObject;
 
-/* Lambda $lambda$sendChat$187 */
 final class SendChatLaterRunnable implements Runnable {
   /**
    * Holds the session, message and payload for one sendChat step and passes them to the activity
@@ -32,6 +31,6 @@ final class SendChatLaterRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity._lambda$sendChat$187$nl_telrolor_chat_MainActivity(this.sessionId, this.message, this.payload, this.container, this.scroll);
+    this.activity.showChatReply(this.sessionId, this.message, this.payload, this.container, this.scroll);
   }
 }

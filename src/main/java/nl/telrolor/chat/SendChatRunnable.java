@@ -7,7 +7,6 @@ import android.widget.ScrollView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/* Lambda $lambda$sendChat$192 */
 final class SendChatRunnable implements Runnable {
   /**
    * Holds the values of one sendChat step and passes them unchanged to the activity when run.
@@ -54,6 +53,6 @@ final class SendChatRunnable implements Runnable {
   public final void run() {
     // The activity is referenced strongly, so it and its views stay reachable until this runnable
     // is released.
-    this.activity._lambda$sendChat$192$nl_telrolor_chat_MainActivity(this.flag, this.sessionId, this.prompt, this.model, this.persona, this.language, this.payload, this.history, this.reply, this.container, this.scroll, this.streaming, this.retry, this.sendButton);
+    this.activity.requestChatReply(this.flag, this.sessionId, this.prompt, this.model, this.persona, this.language, this.payload, this.history, this.reply, this.container, this.scroll, this.streaming, this.retry, this.sendButton);
   }
 }

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-/* Lambda $lambda$showSpectrumFusion$93 */
 final class SpectrumFusionClickListener implements View.OnClickListener {
   /**
    * Forwards both arrays, the output view and the button to the activity, with the clicked view
@@ -29,6 +28,6 @@ final class SpectrumFusionClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    this.activity._lambda$showSpectrumFusion$93$nl_telrolor_chat_MainActivity(this.labels, this.values, this.output, this.button, v);
+    this.activity.toggleSpectrumSensor(this.labels, this.values, this.output, this.button, v);
   }
 }
