@@ -15,16 +15,16 @@ final class AdminLoadRunnable implements Runnable {
   private final MainActivity activity;
   private final ScrollView scroll;
   private final TextView titleView;
-  private final Button buttonA;
-  private final Button buttonB;
-  private final Button[] buttons;
-  private final Button buttonC;
-  private final Button buttonD;
-  private final Button buttonE;
+  private final Button primaryButton;
+  private final Button secondaryButton;
+  private final Button[] itemButtons;
+  private final Button switchboardButton;
+  private final Button clusterButton;
+  private final Button healthButton;
   private final TextView statusView;
-  private final Button buttonF;
-  private final Button buttonG;
-  private final Button buttonH;
+  private final Button jobsButton;
+  private final Button dashboardButton;
+  private final Button spectrumButton;
   private final TextView footerView;
   /**
    * The JSON objects are held by reference, so changes made to them before this runs are visible
@@ -42,20 +42,20 @@ final class AdminLoadRunnable implements Runnable {
    * Order must match the activity method exactly; the many Buttons share a type, so a swap would
    * compile.
    */
-  AdminLoadRunnable(MainActivity activity, ScrollView scroll, TextView titleView, Button buttonA, Button buttonB, Button[] buttons, Button buttonC, Button buttonD, Button buttonE, TextView statusView, Button buttonF, Button buttonG, Button buttonH, TextView footerView, JSONObject payload, JSONArray items, int count, LinearLayout container) {
+  AdminLoadRunnable(MainActivity activity, ScrollView scroll, TextView titleView, Button primaryButton, Button secondaryButton, Button[] itemButtons, Button switchboardButton, Button clusterButton, Button healthButton, TextView statusView, Button jobsButton, Button dashboardButton, Button spectrumButton, TextView footerView, JSONObject payload, JSONArray items, int count, LinearLayout container) {
     this.activity = activity;
     this.scroll = scroll;
     this.titleView = titleView;
-    this.buttonA = buttonA;
-    this.buttonB = buttonB;
-    this.buttons = buttons;
-    this.buttonC = buttonC;
-    this.buttonD = buttonD;
-    this.buttonE = buttonE;
+    this.primaryButton = primaryButton;
+    this.secondaryButton = secondaryButton;
+    this.itemButtons = itemButtons;
+    this.switchboardButton = switchboardButton;
+    this.clusterButton = clusterButton;
+    this.healthButton = healthButton;
     this.statusView = statusView;
-    this.buttonF = buttonF;
-    this.buttonG = buttonG;
-    this.buttonH = buttonH;
+    this.jobsButton = jobsButton;
+    this.dashboardButton = dashboardButton;
+    this.spectrumButton = spectrumButton;
     this.footerView = footerView;
     this.payload = payload;
     this.items = items;
@@ -65,6 +65,6 @@ final class AdminLoadRunnable implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.showAdminSummary(this.scroll, this.titleView, this.buttonA, this.buttonB, this.buttons, this.buttonC, this.buttonD, this.buttonE, this.statusView, this.buttonF, this.buttonG, this.buttonH, this.footerView, this.payload, this.items, this.count, this.container);
+    this.activity.showAdminSummary(this.scroll, this.titleView, this.primaryButton, this.secondaryButton, this.itemButtons, this.switchboardButton, this.clusterButton, this.healthButton, this.statusView, this.jobsButton, this.dashboardButton, this.spectrumButton, this.footerView, this.payload, this.items, this.count, this.container);
   }
 }

@@ -12,20 +12,20 @@ final class AdminRefreshRunnable implements Runnable {
   private final MainActivity activity;
   private final ScrollView scroll;
   private final TextView titleView;
-  private final Button buttonA;
-  private final Button buttonB;
+  private final Button primaryButton;
+  private final Button secondaryButton;
   /**
    * Assigned by reference, not copied, so later changes to the array's elements are seen at run
    * time.
    */
-  private final Button[] buttons;
-  private final Button buttonC;
-  private final Button buttonD;
-  private final Button buttonE;
+  private final Button[] itemButtons;
+  private final Button switchboardButton;
+  private final Button clusterButton;
+  private final Button healthButton;
   private final TextView statusView;
-  private final Button buttonF;
-  private final Button buttonG;
-  private final Button buttonH;
+  private final Button jobsButton;
+  private final Button dashboardButton;
+  private final Button spectrumButton;
   private final TextView footerView;
   private final LinearLayout container;
 
@@ -33,26 +33,26 @@ final class AdminRefreshRunnable implements Runnable {
    * Eight Buttons are interleaved with other views; order must match the activity method, since
    * the compiler cannot catch a swap.
    */
-  AdminRefreshRunnable(MainActivity activity, ScrollView scroll, TextView titleView, Button buttonA, Button buttonB, Button[] buttons, Button buttonC, Button buttonD, Button buttonE, TextView statusView, Button buttonF, Button buttonG, Button buttonH, TextView footerView, LinearLayout container) {
+  AdminRefreshRunnable(MainActivity activity, ScrollView scroll, TextView titleView, Button primaryButton, Button secondaryButton, Button[] itemButtons, Button switchboardButton, Button clusterButton, Button healthButton, TextView statusView, Button jobsButton, Button dashboardButton, Button spectrumButton, TextView footerView, LinearLayout container) {
     this.activity = activity;
     this.scroll = scroll;
     this.titleView = titleView;
-    this.buttonA = buttonA;
-    this.buttonB = buttonB;
-    this.buttons = buttons;
-    this.buttonC = buttonC;
-    this.buttonD = buttonD;
-    this.buttonE = buttonE;
+    this.primaryButton = primaryButton;
+    this.secondaryButton = secondaryButton;
+    this.itemButtons = itemButtons;
+    this.switchboardButton = switchboardButton;
+    this.clusterButton = clusterButton;
+    this.healthButton = healthButton;
     this.statusView = statusView;
-    this.buttonF = buttonF;
-    this.buttonG = buttonG;
-    this.buttonH = buttonH;
+    this.jobsButton = jobsButton;
+    this.dashboardButton = dashboardButton;
+    this.spectrumButton = spectrumButton;
     this.footerView = footerView;
     this.container = container;
   }
 
   @Override
   public final void run() {
-    this.activity.loadAdminSummary(this.scroll, this.titleView, this.buttonA, this.buttonB, this.buttons, this.buttonC, this.buttonD, this.buttonE, this.statusView, this.buttonF, this.buttonG, this.buttonH, this.footerView, this.container);
+    this.activity.loadAdminSummary(this.scroll, this.titleView, this.primaryButton, this.secondaryButton, this.itemButtons, this.switchboardButton, this.clusterButton, this.healthButton, this.statusView, this.jobsButton, this.dashboardButton, this.spectrumButton, this.footerView, this.container);
   }
 }

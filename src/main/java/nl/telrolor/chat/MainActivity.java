@@ -426,35 +426,35 @@ public class MainActivity extends Activity {
         refresh.run();
     }
 
-    void loadAdminSummary(ScrollView scroll, TextView title, Button primary, Button secondary, Button[] buttons, Button switchboard, Button cluster, Button health, TextView status, Button jobs, Button dashboard, Button spectrum, TextView footer, LinearLayout container) {
+    void loadAdminSummary(ScrollView scroll, TextView title, Button primary, Button secondary, Button[] itemButtons, Button switchboard, Button cluster, Button health, TextView status, Button jobs, Button dashboard, Button spectrum, TextView footer, LinearLayout container) {
         try {
             JSONObject summary = api.adminSummary();
             JSONArray items = summary.optJSONArray("items");
             JSONArray list = items == null ? new JSONArray() : items;
-            runOnUiThread(new AdminLoadRunnable(this, scroll, title, primary, secondary, buttons, switchboard, cluster,
+            runOnUiThread(new AdminLoadRunnable(this, scroll, title, primary, secondary, itemButtons, switchboard, cluster,
                     health, status, jobs, dashboard, spectrum, footer, summary, list,
-                    Math.min(list.length(), buttons.length), container));
+                    Math.min(list.length(), itemButtons.length), container));
         } catch (Exception e) {
             runOnUiThread(() -> fail(e, status));
         }
     }
 
     /** Shows the summary and one button per item; the buttons of the previous load are taken away. */
-    void showAdminSummary(ScrollView scroll, TextView title, Button primary, Button secondary, Button[] buttons, Button switchboard, Button cluster, Button health, TextView status, Button jobs, Button dashboard, Button spectrum, TextView footer, JSONObject summary, JSONArray items, int count, LinearLayout container) {
+    void showAdminSummary(ScrollView scroll, TextView title, Button primary, Button secondary, Button[] itemButtons, Button switchboard, Button cluster, Button health, TextView status, Button jobs, Button dashboard, Button spectrum, TextView footer, JSONObject summary, JSONArray items, int count, LinearLayout container) {
         title.setText(summary.optString("title", "Beheer"));
         status.setText(describe(summary.opt("summary")));
         primary.setEnabled(false);
         secondary.setEnabled(false);
-        for (int i = 0; i < buttons.length; i++) {
-            if (buttons[i] != null) container.removeView(buttons[i]);
-            buttons[i] = null;
+        for (int i = 0; i < itemButtons.length; i++) {
+            if (itemButtons[i] != null) container.removeView(itemButtons[i]);
+            itemButtons[i] = null;
         }
         for (int i = 0; i < count; i++) {
             JSONObject item = items.optJSONObject(i);
             if (item == null) continue;
-            buttons[i] = button(container, item.optString("title"),
+            itemButtons[i] = button(container, item.optString("title"),
                     new AdminClickListener(this, scroll, title, status, primary, secondary, footer));
-            buttons[i].setTag(item);
+            itemButtons[i].setTag(item);
         }
         footer.setText("Bijgewerkt: " + DateFormat.getDateTimeInstance().format(new Date()));
     }
