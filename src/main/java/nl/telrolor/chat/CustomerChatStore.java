@@ -19,18 +19,15 @@ final class CustomerChatStore {
 
     static JSONArray list(Context context, String username) {
         try {
-            SharedPreferences prefs = prefs(context);
             // Missing or unparsable data yields an empty list, so callers never see an exception.
-            String raw = prefs.getString(key(username, "threads"), "[]");
-            return new JSONArray(raw);
+            return new JSONArray(prefs(context).getString(key(username, "threads"), "[]"));
         } catch (Exception exc) {
             return new JSONArray();
         }
     }
 
     static String activeId(Context context, String username) {
-        SharedPreferences prefs = prefs(context);
-        String active = prefs.getString(key(username, "active"), "");
+        String active = prefs(context).getString(key(username, "active"), "");
         JSONArray threads = list(context, username);
         // An empty active id falls back to the first thread, which is the newest unless a server
         // merge reordered the list. This fallback is not written back.
@@ -210,7 +207,7 @@ final class CustomerChatStore {
         JSONArray projects = new JSONArray();
         for (int i = 0; i < threads.length(); i++) {
             JSONObject thread = threads.optJSONObject(i);
-            String project = thread == null ? "" : threads.optJSONObject(i).optString("project", "").trim();
+            String project = thread == null ? "" : thread.optString("project", "").trim();
             if (project.isEmpty()) continue;
             boolean exists = false;
             for (int j = 0; j < projects.length(); j++) {

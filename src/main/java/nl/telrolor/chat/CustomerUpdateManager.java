@@ -63,8 +63,7 @@ final class CustomerUpdateManager {
     private CustomerUpdateManager() {}
 
     static void checkIfDue(Activity activity) {
-        SharedPreferences prefs = prefs(activity);
-        long last = prefs.getLong("last_check", 0L);
+        long last = prefs(activity).getLong("last_check", 0L);
         // Only last_check counts here, and it is written when a check finishes. A check that is
         // still running does not block another one.
         if (System.currentTimeMillis() - last < CHECK_INTERVAL_MS) return;
