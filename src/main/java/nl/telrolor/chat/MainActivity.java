@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
             getSystemService(NotificationManager.class).createNotificationChannel(NotificationApi.newChannel(
                     CHANNEL, "HIVE-antwoorden", NotificationManager.IMPORTANCE_DEFAULT));
         }
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
         if (api.cookie().isEmpty()) showLogin("");
         else async(api::account, this::showChat, showLogin("Account laden…"));
         CustomerUpdateManager.checkIfDue(this);
